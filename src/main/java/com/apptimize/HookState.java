@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class HookState {
+    static boolean flipped;
+
+    private HookState() {
+    }
+}
