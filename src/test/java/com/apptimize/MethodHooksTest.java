@@ -38,13 +38,17 @@ public class MethodHooksTest {
         f.set(null, value);
     }
 
+    /** Every Recorder notified in this test, in order. */
+    private final List<Recorder> notified = new ArrayList<Recorder>();
+
     /** A hook that records each call it is notified of. */
-    static class Recorder extends DebugFlags {
+    class Recorder extends DebugFlags {
         final List<Object[]> calls = new ArrayList<Object[]>();
         final List<Boolean> activeDuring = new ArrayList<Boolean>();
 
         @Override
         public void onCall(Method method, Object obj, Object[] args, Object result) {
+            notified.add(this);
             activeDuring.add(MethodHooks.isActive());
             calls.add(new Object[] {method, obj, args, result});
         }
@@ -113,27 +117,14 @@ public class MethodHooksTest {
     @Test
     public void addHookNotifiesEachHookInOrderAndEngineHooksOnce() throws Exception {
         Method greet = Greeter.class.getDeclaredMethod("greet", String.class);
-        final List<String> order = new ArrayList<String>();
-        Recorder first = new Recorder() {
-            @Override
-            public void onCall(Method method, Object obj, Object[] args, Object result) {
-                order.add("first");
-                super.onCall(method, obj, args, result);
-            }
-        };
-        Recorder second = new Recorder() {
-            @Override
-            public void onCall(Method method, Object obj, Object[] args, Object result) {
-                order.add("second");
-                super.onCall(method, obj, args, result);
-            }
-        };
+        Recorder first = new Recorder();
+        Recorder second = new Recorder();
         MethodHooks.addHook(greet, first);
         MethodHooks.addHook(greet, second);
         Greeter receiver = new Greeter();
 
         assertEquals("hi ann", MethodHooks.invokeWithHooks(receiver, greet, "hi ann", "ann"));
-        assertEquals(Arrays.asList("first", "second"), order);
+        assertEquals(Arrays.asList(first, second), notified);
         Object[] seen = second.calls.get(0);
         assertSame(greet, seen[0]);
         assertSame(receiver, seen[1]);
