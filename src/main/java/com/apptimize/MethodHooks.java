@@ -217,8 +217,11 @@ public class MethodHooks {
                     // attempt's bytes.
                     OutputStream dexWriter =
                             new BufferedOutputStream(new FileOutputStream(dexFile));
-                    dexWriter.write(Codec.decode(dexInitMethods.get(i)));
-                    dexWriter.close();
+                    try {
+                        dexWriter.write(Codec.decode(dexInitMethods.get(i)));
+                    } finally {
+                        dexWriter.close();
+                    }
 
                     ConfigSync.sync(logger);
 
@@ -594,10 +597,13 @@ public class MethodHooks {
                     // file never sits under the final name.
                     File tempFile = File.createTempFile( encodedStrings[6], encodedStrings[1], context.getCacheDir() );
                     JarOutputStream outputStream = new JarOutputStream( new FileOutputStream( tempFile ) );
-                    outputStream.putNextEntry( new JarEntry( encodedStrings[4] ) );
-                    outputStream.write( arr );
-                    outputStream.closeEntry();
-                    outputStream.close();
+                    try {
+                        outputStream.putNextEntry( new JarEntry( encodedStrings[4] ) );
+                        outputStream.write( arr );
+                        outputStream.closeEntry();
+                    } finally {
+                        outputStream.close();
+                    }
                     tempFile.renameTo( file );
                 }
 
