@@ -10,10 +10,6 @@ public abstract class DebugFlags {
     /** Makes loadBundle load nothing and answer from the feature flags alone. */
     static boolean enabled;
 
-    static boolean branchGuard;
-
-    static boolean loopGuard;
-
     /**
      * Called for each hooked call of a method the hook is registered on.
      *

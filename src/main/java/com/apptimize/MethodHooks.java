@@ -379,22 +379,16 @@ public class MethodHooks {
     }
 
     static synchronized void registerHook( Method method, DebugFlags debugFlags, int i, boolean z ) {
-        boolean branchGuard = DebugFlags.branchGuard;
-        if ( !branchGuard ) {
-            // The bridge installs a method's hook once, on the first registration in either map.
-            // The list is still created when only a handler existed.
-            if ( !methodHooks.containsKey( method ) ) {
-                if ( !methodHandlers.containsKey( method ) ) {
-                    bridge.hookMethod( method, i, z );
-                }
-                methodHooks.put( method, new CopyOnWriteArrayList<>() );
+        // The bridge installs a method's hook once, on the first registration in either map.
+        // The list is still created when only a handler existed.
+        if ( !methodHooks.containsKey( method ) ) {
+            if ( !methodHandlers.containsKey( method ) ) {
+                bridge.hookMethod( method, i, z );
             }
+            methodHooks.put( method, new CopyOnWriteArrayList<>() );
+        }
 
-            methodHooks.get( method ).add( debugFlags );
-        }
-        if ( branchGuard ) {
-            HookState.flipped = !HookState.flipped;
-        }
+        methodHooks.get( method ).add( debugFlags );
     }
 
     /** 不校验参数类型地为方法添加 Hook。 */
@@ -409,7 +403,6 @@ public class MethodHooks {
      * 添加带严格校验的 Hook：方法必须最多有两个参数且均为非基本类型。
      */
     public static synchronized void addHookChecked( Method method, DebugFlags debugFlags ) {
-        boolean loopGuard = DebugFlags.loopGuard;
         if ( isInitialized() ) {
             Class[] clsArr = method.getParameterTypes();
             // More than two parameters is rejected before any parameter type is checked.
@@ -425,9 +418,6 @@ public class MethodHooks {
                     }
 
                     ++index;
-                    if ( loopGuard ) {
-                        break;
-                    }
                 }
 
                 // The parameter count (0 to 2 after the checks above) is passed as the bridge
@@ -470,7 +460,6 @@ public class MethodHooks {
      * 递归向上遍历类层次直至 {@code null}。
      */
     public static void addHookToClassHierarchy( Class<?> type, String name, DebugFlags debugFlags ) {
-        boolean loopGuard = DebugFlags.loopGuard;
         if ( type != null ) {
             // getDeclaredMethods includes private methods and every overload with the name. An
             // override and the method it overrides are separate Method objects, so each level gets
@@ -485,9 +474,6 @@ public class MethodHooks {
                 }
 
                 ++index;
-                if ( loopGuard ) {
-                    break;
-                }
             }
 
             // Recursion ends when getSuperclass returns null, after Object or for an interface.
@@ -497,19 +483,13 @@ public class MethodHooks {
 
     /** 为方法设置单个 HookHandler 处理器；分发时它优先于 DebugFlags 列表。 */
     static synchronized void setHandler( Method method, HookHandler hookHandler ) {
-        boolean branchGuard = DebugFlags.branchGuard;
-        if ( !branchGuard ) {
-            // The same once-only rule applies here. put replaces any earlier handler for the
-            // method, so only the last one set is used.
-            if ( !methodHandlers.containsKey( method ) && !methodHooks.containsKey( method ) ) {
-                bridge.hookMethod( method, 0, false );
-            }
+        // The same once-only rule applies here. put replaces any earlier handler for the
+        // method, so only the last one set is used.
+        if ( !methodHandlers.containsKey( method ) && !methodHooks.containsKey( method ) ) {
+            bridge.hookMethod( method, 0, false );
         }
 
         methodHandlers.put( method, hookHandler );
-        if ( HookState.flipped ) {
-            DebugFlags.branchGuard = !branchGuard;
-        }
     }
 
     /**
@@ -543,7 +523,6 @@ public class MethodHooks {
      * 否则依次通知各 Hook，并返回原始 {@code result}。
      */
     private static Object dispatchHooks( Object obj, Method method, Object result, Object[] args ) {
-        boolean loopGuard = DebugFlags.loopGuard;
         HookHandler handler;
         CopyOnWriteArrayList<DebugFlags> hooks;
         // Only the lookups hold the class lock, so hooks and handlers run without it. The list
@@ -562,13 +541,9 @@ public class MethodHooks {
 
         if ( hooks != null ) {
             Iterator<DebugFlags> iterator = hooks.iterator();
-            do {
-                if ( !iterator.hasNext() ) {
-                    return result;
-                }
-
+            while ( iterator.hasNext() ) {
                 iterator.next().onCall( method, obj, args, result );
-            } while ( !loopGuard );
+            }
         }
 
         return result;
@@ -590,27 +565,24 @@ public class MethodHooks {
             // The name comes from a digest of the decoded bytes, so identical bytes reuse the
             // cached jar.
             File file = new File( context.getCacheDir(), encodedStrings[3] + digest + encodedStrings[5] );
-            Object loader = file;
-            if ( !DebugFlags.branchGuard ) {
-                if ( !file.exists() ) {
-                    // The jar is written to a temporary file and then renamed, so a partly written
-                    // file never sits under the final name.
-                    File tempFile = File.createTempFile( encodedStrings[6], encodedStrings[1], context.getCacheDir() );
-                    JarOutputStream outputStream = new JarOutputStream( new FileOutputStream( tempFile ) );
-                    try {
-                        outputStream.putNextEntry( new JarEntry( encodedStrings[4] ) );
-                        outputStream.write( arr );
-                        outputStream.closeEntry();
-                    } finally {
-                        outputStream.close();
-                    }
-                    tempFile.renameTo( file );
+            if ( !file.exists() ) {
+                // The jar is written to a temporary file and then renamed, so a partly written
+                // file never sits under the final name.
+                File tempFile = File.createTempFile( encodedStrings[6], encodedStrings[1], context.getCacheDir() );
+                JarOutputStream outputStream = new JarOutputStream( new FileOutputStream( tempFile ) );
+                try {
+                    outputStream.putNextEntry( new JarEntry( encodedStrings[4] ) );
+                    outputStream.write( arr );
+                    outputStream.closeEntry();
+                } finally {
+                    outputStream.close();
                 }
-
-                // The arguments are the jar path, the cache directory, null, and this class's
-                // loader as parent.
-                loader = Class.forName( encodedStrings[2] ).getConstructor( String.class, String.class, String.class, ClassLoader.class ).newInstance( file.getPath(), context.getCacheDir().getAbsolutePath(), null, MethodHooks.class.getClassLoader() );
+                tempFile.renameTo( file );
             }
+
+            // The arguments are the jar path, the cache directory, null, and this class's
+            // loader as parent.
+            Object loader = Class.forName( encodedStrings[2] ).getConstructor( String.class, String.class, String.class, ClassLoader.class ).newInstance( file.getPath(), context.getCacheDir().getAbsolutePath(), null, MethodHooks.class.getClassLoader() );
 
             return (Class<?>) loader.getClass().getMethod( encodedStrings[7], String.class ).invoke( loader, encodedStrings[0] );
         } catch ( ClassNotFoundException e ) {

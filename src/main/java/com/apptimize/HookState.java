@@ -1,8 +1,0 @@
-package com.apptimize;
-
-final class HookState {
-    static boolean flipped;
-
-    private HookState() {
-    }
-}
