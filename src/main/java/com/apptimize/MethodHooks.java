@@ -47,7 +47,7 @@ public class MethodHooks {
     /**
      * 与 {@link #calendarHooked} 一同由 {@link #installHooks()} 检查，两者都为 true 时自检才算成功。
      */
-    static boolean failed;
+    static boolean probeHooked;
 
     /** 当前正在分发中的调用数。 */
     private static final AtomicInteger activeCalls;
@@ -320,11 +320,11 @@ public class MethodHooks {
             boolean hooked;
             checks:
             {
-                final Method probe = ProbeTarget.class.getDeclaredMethod( "a", String.class );
+                final Method probe = ProbeTarget.class.getDeclaredMethod( "probe", String.class );
                 // Each probe hook is registered before its method is called, so the call goes
                 // through the hook.
                 registerHook( probe, new ProbeHook(), 1, false );
-                ProbeTarget.a( encodedStrings[31] );
+                ProbeTarget.probe( encodedStrings[31] );
                 final Method calendar;
                 calendar = GregorianCalendar.class.getDeclaredMethod( encodedStrings[32] );
                 registerHook( calendar, new CalendarHook(), 0, false );
@@ -332,7 +332,7 @@ public class MethodHooks {
                 // The check passes only if both flags are true after the two calls. The break
                 // skips the false return below.
                 if ( calendarHooked ) {
-                    if ( failed ) {
+                    if ( probeHooked ) {
                         break checks;
                     }
                 }

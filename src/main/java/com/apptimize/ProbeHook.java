@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-/** Self-check hook on ProbeTarget.a: sets MethodHooks.failed when the call reaches it. */
+/** Self-check hook on ProbeTarget.probe: sets MethodHooks.probeHooked when the call reaches it. */
 class ProbeHook extends DebugFlags {
     @Override
     public void onCall(Method method, Object obj, Object[] args, Object result) {
-        MethodHooks.failed = true;
+        MethodHooks.probeHooked = true;
     }
 }

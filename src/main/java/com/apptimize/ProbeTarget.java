@@ -5,6 +5,6 @@ final class ProbeTarget {
     private ProbeTarget() {
     }
 
-    static void a(String value) {
+    static void probe(String value) {
     }
 }
