@@ -353,7 +353,7 @@ public class MethodHooks {
         // loaderSucceeded is set only when the bundle loads.
         if ( !setUpStarted ) {
             setUpStarted = true;
-            if ( Build.VERSION.SDK_INT < 9 ) {
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) {
                 ;
             } else if ( loadBundle( context, appLogger ) ) {
                 loaderSucceeded = invokeLoader( appLogger, DirectoryProvider.getDirectory( context ).getAbsolutePath() );
@@ -551,7 +551,7 @@ public class MethodHooks {
 
     /** 当前系统 API 级别是否 ≥ 20。 */
     static boolean isApi20OrLater() {
-        return Build.VERSION.SDK_INT >= 20;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     /**
