@@ -12,8 +12,8 @@ interface BridgeHandle {
      * Hooks the method so that its calls reach MethodHooks.invokeWithHooks.
      *
      * @param method The method to hook
-     * @param i The method's parameter count
+     * @param parameterCount The method's parameter count
      * @param z Passed on to the engine as given
      */
-    void hookMethod(Method method, int i, boolean z);
+    void hookMethod(Method method, int parameterCount, boolean z);
 }

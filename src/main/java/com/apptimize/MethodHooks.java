@@ -378,12 +378,12 @@ public class MethodHooks {
         }
     }
 
-    static synchronized void registerHook( Method method, DebugFlags debugFlags, int i, boolean z ) {
+    static synchronized void registerHook( Method method, DebugFlags debugFlags, int parameterCount, boolean z ) {
         // The bridge installs a method's hook once, on the first registration in either map.
         // The list is still created when only a handler existed.
         if ( !methodHooks.containsKey( method ) ) {
             if ( !methodHandlers.containsKey( method ) ) {
-                bridge.hookMethod( method, i, z );
+                bridge.hookMethod( method, parameterCount, z );
             }
             methodHooks.put( method, new CopyOnWriteArrayList<>() );
         }
@@ -409,11 +409,10 @@ public class MethodHooks {
             if ( clsArr.length > 2 ) {
                 throw new IllegalArgumentException( encodedStrings[9] );
             } else {
-                Class[] clsArr2 = clsArr;
-                int length = clsArr2.length;
+                int length = clsArr.length;
                 int index = 0;
                 while ( index < length ) {
-                    if ( clsArr2[index].isPrimitive() ) {
+                    if ( clsArr[index].isPrimitive() ) {
                         throw new IllegalArgumentException( encodedStrings[8] );
                     }
 

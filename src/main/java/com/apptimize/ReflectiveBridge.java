@@ -27,8 +27,8 @@ class ReflectiveBridge implements BridgeHandle {
     }
 
     @Override
-    public void hookMethod(Method method, int i, boolean z) {
-        call("hookMethod", new Class<?>[] {Method.class, int.class, boolean.class}, method, i, z);
+    public void hookMethod(Method method, int parameterCount, boolean z) {
+        call("hookMethod", new Class<?>[] {Method.class, int.class, boolean.class}, method, parameterCount, z);
     }
 
     private Object call(String name, Class<?>[] parameterTypes, Object... args) {
