@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 /**
  * A hook notified of each call of the methods it is registered on; the class also holds the
- * debug switches MethodHooks reads.
+ * debug switch that loadBundle reads.
  */
 public abstract class DebugFlags {
     /** Makes loadBundle load nothing and answer from the feature flags alone. */
